@@ -1,0 +1,8 @@
+// Stands in for the Paper server API: a player or the console.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,15 @@
+// Stands in for the Paper server API: an entity (a falling block, say) is about to change a block.
+package org.bukkit.event.entity;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public class EntityChangeBlockEvent extends Event {
+    private final Block block;
+
+    public EntityChangeBlockEvent(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() { return block; }
+}

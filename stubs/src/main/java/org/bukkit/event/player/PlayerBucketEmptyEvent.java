@@ -1,0 +1,12 @@
+// Stands in for the Paper server API: a player is about to empty a bucket.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+
+public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
+    public PlayerBucketEmptyEvent(Player player, Block blockClicked, BlockFace blockFace) {
+        super(player, blockClicked, blockFace);
+    }
+}
