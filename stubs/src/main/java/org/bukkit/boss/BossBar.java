@@ -10,6 +10,7 @@ public class BossBar {
     private final List<Player> players = new ArrayList<>();
     private String title;
     private double progress = 1.0;
+    private String shown;
 
     public BossBar(String title) {
         this.title = title;
@@ -17,7 +18,8 @@ public class BossBar {
 
     public void addPlayer(Player player) {
         players.add(player);
-        show(player);
+        shown = line();
+        player.show(shown);
     }
 
     public void removePlayer(Player player) {
@@ -34,15 +36,24 @@ public class BossBar {
 
     public void setTitle(String title) {
         this.title = title;
-        players.forEach(this::show);
+        changed();
     }
 
     public void setProgress(double progress) {
         this.progress = progress;
-        players.forEach(this::show);
+        changed();
     }
 
-    private void show(Player player) {
-        player.show("boss bar: " + title + " (" + Math.round(progress * 100) + "%)");
+    // Players are shown the bar again only when what they see has changed.
+    private void changed() {
+        if (line().equals(shown)) return;
+        shown = line();
+        for (Player player : players) {
+            player.show(shown);
+        }
+    }
+
+    private String line() {
+        return "boss bar: " + title + " (" + Math.round(progress * 100) + "%)";
     }
 }
