@@ -35,7 +35,7 @@ public class PluginManager {
     }
 
     // Reads plugin.yml from the loader (a plugin's jar, or the tests' class path), creates the main class and enables it.
-    public JavaPlugin loadPlugin(ClassLoader loader) throws IOException, ReflectiveOperationException {
+    public void loadPlugin(ClassLoader loader) throws IOException, ReflectiveOperationException {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) throw new FileNotFoundException("plugin.yml");
@@ -51,7 +51,6 @@ public class PluginManager {
         plugin.init(Bukkit.getServer(), name, new File(pluginsFolder, name), pluginCommands);
         plugins.put(name, plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     public void disablePlugins() {
