@@ -23,7 +23,9 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -198,8 +200,10 @@ public class Console implements CommandSender {
                 call(new PlayerBucketEmptyEvent(player, block(world, words, 2), BlockFace.valueOf(words[5].toUpperCase())));
                 break;
             case "hit":
+            case "shoot":
                 Player other = online(words[2]);
-                EntityDamageByEntityEvent damage = new EntityDamageByEntityEvent(player, other, Double.parseDouble(words[3]));
+                Entity damager = words[1].equals("shoot") ? new Projectile(player) : player;
+                EntityDamageByEntityEvent damage = new EntityDamageByEntityEvent(damager, other, Double.parseDouble(words[3]));
                 if (call(damage)) {
                     other.setHealth(Math.max(0.0, other.getHealth() - damage.getFinalDamage()));
                     if (other.getHealth() == 0.0) {

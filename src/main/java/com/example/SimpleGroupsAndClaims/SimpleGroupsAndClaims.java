@@ -35,6 +35,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -337,6 +338,10 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             player.sendMessage(ChatColor.RED + "Group name cannot exceed " + maxGroupNameLength + " characters.");
             return false;
         }
+        if (name.contains(".")) {
+            player.sendMessage(ChatColor.RED + "Group name cannot contain dots.");
+            return false;
+        }
         if (groupNameBlacklist.stream().anyMatch(name::equalsIgnoreCase)) {
             player.sendMessage(ChatColor.RED + "Group name is not allowed.");
             return false;
@@ -527,6 +532,10 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             case "accept":
                 if (args.length < 2) {
                     player.sendMessage(ChatColor.RED + "Usage: /g accept <group>");
+                    return true;
+                }
+                if (playerGroup != null) {
+                    player.sendMessage(ChatColor.RED + "You are already in a group.");
                     return true;
                 }
                 String inviteGroup = args[1];
@@ -1557,6 +1566,9 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
     @EventHandler(priority = EventPriority.HIGH)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         Entity damager = event.getDamager();
+        if (damager instanceof Projectile && ((Projectile) damager).getShooter() instanceof Player) {
+            damager = (Player) ((Projectile) damager).getShooter();
+        }
         Entity damagee = event.getEntity();
         if (!(damager instanceof Player) || !(damagee instanceof Player)) {
             return;
@@ -1758,7 +1770,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             }
             prefix = ChatColor.RESET + "[" + playerGroup.getGroupColor() + playerGroup.getName() + ChatColor.RESET + "] " + status + ChatColor.RESET + " ";
         }
-        event.setFormat(prefix + "%s: %s");
+        event.setFormat(prefix.replace("%", "%%") + "%s: %s");
     }
 
     @EventHandler

@@ -117,8 +117,9 @@ class SimpleGroupsAndClaimsTest {
         assertHas(run("join alice", "join bob", "alice /g create Alpha"),
                 "[alice] §aGroup Alpha created.", "[broadcast] §ealice has created the group: Alpha");
         assertHas(run("bob /g create Alpha", "bob /g create ab", "bob /g create abcdefghijklmnopqrstu", "bob /g create admin",
-                        "alice /g create Beta", "/g create Gamma"),
+                        "bob /g create a.b", "alice /g create Beta", "/g create Gamma"),
                 "Group already exists.", "at least 3 characters", "cannot exceed 20 characters", "Group name is not allowed.",
+                "Group name cannot contain dots.",
                 "You are already in a group.", "[console] Only players can use this command.");
         assertFalse(run("bob /g create ab").contains("created"));
     }
@@ -145,6 +146,7 @@ class SimpleGroupsAndClaimsTest {
                 "You must be the leader or a moderator to invite.", "Player is already in a group.");
         assertHas(run("alice /g promote bob", "bob /g invite carol", "carol /g accept Alpha", "alice /g info"),
                 "Invited carol", "[G] carol");
+        assertHas(run("join dave", "alice /g invite dave", "dave /g create Delta", "dave /g accept Alpha"), "[dave] §cYou are already in a group.");
     }
 
     @Test
@@ -244,6 +246,7 @@ class SimpleGroupsAndClaimsTest {
                         "root /g setgroupcolor Alpha green", "bob chat hi", "carol chat hey", "root chat yo"),
                 "You do not have permission to set group colors.", "Group not found.", "Invalid color.",
                 "[chat] §r[§aAlpha§r] §f[G]§r bob: hi", "[chat] §r[§aAlpha§r] §9[M]§r carol: hey", "[chat] root: yo");
+        assertHas(run("alice /g rename 50%off", "alice chat hi"), "[chat] §r[§a50%off§r] §e[L]§r alice: hi");
     }
 
     @Test
@@ -361,6 +364,7 @@ class SimpleGroupsAndClaimsTest {
                 "alice /g create Alpha", "alice /g invite dave", "dave /g accept Alpha", "carol /g create Beta",
                 "carol /g allyrequest Alpha", "alice /g acceptally Beta");
         assertHas(run("bob hit carol 2"), "[bob] §cYou cannot PvP in a spawn safe zone.", "cancelled");
+        assertEquals("cancelled cancelled", outcomes("bob shoot carol 2", "alice shoot dave 2"));
         assertHas(run("alice hit dave 2", "carol move 100 0", "dave hit carol 2"), "[alice] §cYou cannot PvP group members or allies.",
                 "[dave] §cYou cannot PvP group members or allies.");
         String fight = run("bob move 100 0", "bob hit carol 2");
