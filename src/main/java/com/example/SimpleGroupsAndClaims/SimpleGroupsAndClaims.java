@@ -363,11 +363,11 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                 }
             }
             // Check moderators for inactivity
-            List<UUID> moderatorsToKick = new ArrayList<>();
+            List<UUID> moderatorsToDemote = new ArrayList<>();
             for (UUID moderator : group.getModerators()) {
                 Long lastActive = group.getLastActive().get(moderator);
                 if (lastActive == null || (currentTime - lastActive) > inactivityMillis) {
-                    moderatorsToKick.add(moderator);
+                    moderatorsToDemote.add(moderator);
                 }
             }
             // Check leader for inactivity
@@ -384,7 +384,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                 getLogger().info("Kicked member " + member + " from " + group.getName() + " due to inactivity.");
             }
             // Demote inactive moderators to members
-            for (UUID moderator : moderatorsToKick) {
+            for (UUID moderator : moderatorsToDemote) {
                 group.getModerators().remove(moderator);
                 playerGroups.put(moderator, group); // Still in group
                 group.getMembers().add(moderator); // Add to members instead
