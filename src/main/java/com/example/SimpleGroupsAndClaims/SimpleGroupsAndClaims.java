@@ -786,17 +786,17 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     player.sendMessage(ChatColor.RED + "You must be the leader to deny alliance.");
                     return true;
                 }
-                String denierName = args[1];
+                String deniedName = args[1];
                 Set<String> denyPendings = pendingAllianceRequests.get(playerGroup.getName());
-                if (denyPendings == null || !denyPendings.contains(denierName)) {
-                    player.sendMessage(ChatColor.RED + "No pending alliance request from " + denierName + ".");
+                if (denyPendings == null || !denyPendings.contains(deniedName)) {
+                    player.sendMessage(ChatColor.RED + "No pending alliance request from " + deniedName + ".");
                     return true;
                 }
-                denyPendings.remove(denierName);
+                denyPendings.remove(deniedName);
                 if (denyPendings.isEmpty()) {
                     pendingAllianceRequests.remove(playerGroup.getName());
                 }
-                player.sendMessage(ChatColor.GREEN + "Alliance request from " + denierName + " denied.");
+                player.sendMessage(ChatColor.GREEN + "Alliance request from " + deniedName + " denied.");
                 saveGroups();
                 break;
             case "unally":
